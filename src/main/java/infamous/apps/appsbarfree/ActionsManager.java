@@ -99,7 +99,7 @@ public class ActionsManager extends AccessibilityService{
 					performGlobalAction(GLOBAL_ACTION_QUICK_SETTINGS);
 				}else if(independentName.equals("bnotifications")){
 					performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
-				}else if(independentName.equals("bpowerdialog")){
+				}else if(independentName.equals("bpower_dialog")){
 					performGlobalAction(GLOBAL_ACTION_POWER_DIALOG);
 		    	}
 		    	// This is checked even after a global action has matched. It is skipped until

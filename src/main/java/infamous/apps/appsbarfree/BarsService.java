@@ -99,11 +99,12 @@ public class BarsService extends Service{
 		if(notification){
 			createNotification();
 		}
-		// The null checks keep bars that already exist when this runs again.
-		if(rightBar == null){
+		// The null checks keep bars that already exist when this runs again; a bar turned off is
+		// created only once it is turned on.
+		if(rightBar == null && preferences.getBoolean("rightBarEnabled", true)){
 			rightBar = new RightBar(context);
 		}
-		if(leftBar == null){
+		if(leftBar == null && preferences.getBoolean("leftBarEnabled", true)){
 			leftBar = new LeftBar(context);
 		}
 	}

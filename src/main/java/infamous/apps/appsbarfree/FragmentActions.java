@@ -287,7 +287,7 @@ public class FragmentActions extends UpdatedFragment{
 		private Drawable chooseIcon(int position){
 			// The drawable is looked up by name in this package. It throws if there is no drawable
 			// with that name.
-			return res.getDrawable(res.getIdentifier(actionsTable[position], "drawable", "infamous.apps.appsbarfree"));
+			return res.getDrawable(res.getIdentifier(actions.get(position).getIcon(), "drawable", "infamous.apps.appsbarfree"));
 		}
 		private void clickAnimation(View view){
 			ObjectAnimator scaleX = ObjectAnimator.ofFloat(view , "scaleX", 1f, 0.5f);

@@ -705,14 +705,15 @@ public class FragmentMenu extends UpdatedFragment {
     }
 
     /**
-     * First intent: BarsService start command for both bars. Second intent: plain intent for
-     * ActionsManager. Used after an import.
+     * First intent: BarsService start command for both bars. Second intent: ActionsManager's
+     * "loadApps" action, which reloads the app visibility list. Used after an import.
      */
     private Intent[] getIntents(){
         Intent bsIntent = new Intent(context, BarsService.class);
         bsIntent.putExtra("info", "both");
         bsIntent.putExtra("command", "start");
         Intent amIntent = new Intent(context, ActionsManager.class);
+        amIntent.putExtra("infamous.apps.appsbarfree.action", "loadApps");
         return new Intent[]{bsIntent, amIntent};
     }
 

@@ -278,7 +278,7 @@ public class FragmentTools extends UpdatedFragment {
         }
 
         private Drawable chooseIcon(int position) {
-            return res.getDrawable(res.getIdentifier(toolsTableNew[position], "drawable", "infamous.apps" +
+            return res.getDrawable(res.getIdentifier(tools.get(position).getIcon(), "drawable", "infamous.apps" +
                     ".appsbarfree"));
         }
 

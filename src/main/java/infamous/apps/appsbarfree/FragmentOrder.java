@@ -1,7 +1,6 @@
 package infamous.apps.appsbarfree;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +27,6 @@ public class FragmentOrder extends UpdatedFragment {
     private Context context;
     private Resources res;
     private DragListView list;
-    private Dialog dialog;
 
     public FragmentOrder() {
         // Required empty public constructor
@@ -50,10 +48,6 @@ public class FragmentOrder extends UpdatedFragment {
     @Override
     public void update() {
         if (list != null && getActivity() != null) list.setAdapter(new OrderListAdapter());
-    }
-
-    public Dialog getCurrentDialog() {
-        return dialog;
     }
 
     /**
@@ -124,12 +118,8 @@ public class FragmentOrder extends UpdatedFragment {
                 save(rows);
             }
         });
-        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
-            }
-        });
-        dialog = builder.create();
-        dialog.show();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     /**

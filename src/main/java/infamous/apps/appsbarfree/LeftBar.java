@@ -611,16 +611,11 @@ public class LeftBar {
 		background = createBackground();
 		content.addView(background);
 
-		grid = new DragGridView(context, SIDE);
-		grid.setStretchMode(GridView.NO_STRETCH);
-		grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
-		grid.setVerticalScrollBarEnabled(false);
+		grid = newGrid(false);
 		grid.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		grid.setCacheColorHint(Color.TRANSPARENT);
 		grid.setAdapter(adapter);
-		grid.isInFolder(false);
 		grid.setAppOffset(0);
-		grid.setIconSize(iconSize);
 		content.addView(grid);
 		applySizes();
 
@@ -640,6 +635,19 @@ public class LeftBar {
 		int vertical = barGravity == Gravity.TOP ? Gravity.TOP
 				: barGravity == Gravity.BOTTOM ? Gravity.BOTTOM : Gravity.CENTER_VERTICAL;
 		barParams.gravity = vertical | (isLeft ? Gravity.LEFT : Gravity.RIGHT);
+	}
+
+	/**
+	 * A DragGridView of the side with fixed, transparent cells, for the bar or for a folder.
+	 */
+	private DragGridView newGrid(boolean inFolder) {
+		DragGridView g = new DragGridView(context, SIDE);
+		g.setStretchMode(GridView.NO_STRETCH);
+		g.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		g.setVerticalScrollBarEnabled(false);
+		g.isInFolder(inFolder);
+		g.setIconSize(iconSize);
+		return g;
 	}
 
 	/**
@@ -1429,16 +1437,11 @@ public class LeftBar {
 		tp.bottomMargin = folderGridHeight / 2;
 		folder.addView(title, tp);
 
-		folderGrid = new DragGridView(context, SIDE);
-		folderGrid.setStretchMode(GridView.NO_STRETCH);
-		folderGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
-		folderGrid.setVerticalScrollBarEnabled(false);
+		folderGrid = newGrid(true);
 		folderGrid.setNumColumns(folderColumns);
 		folderGrid.setColumnWidth(cellWidth);
 		folderGrid.setHorizontalSpacing(horizontalSpace);
 		folderGrid.setVerticalSpacing(verticalSpace);
-		folderGrid.isInFolder(true);
-		folderGrid.setIconSize(iconSize);
 		// The folder window spans the screen, so no touch is pulled back into a bar.
 		folderGrid.setChildBarWidth(display.widthPixels);
 		folderGrid.setBarOffset(0);

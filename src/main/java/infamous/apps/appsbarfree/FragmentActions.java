@@ -269,14 +269,14 @@ public class FragmentActions extends UpdatedFragment{
 					sql.addApp(actions.get(position), BarSide.SIDE);
 					iAdapter();
 					clickAnimation(finalHolder.add);
-					finalHolder.remove.setAlpha(1);
+					finalHolder.remove.setAlpha(1f);
 					finalHolder.remove.setClickable(true);
 				}
 			});
 			// The button state is taken from the database on every bind, so a recycled row does
 			// not keep another row's alpha.
 			if(sql.hasApp(actions.get(position).getIndependentName(), "action", BarSide.SIDE)){
-				holder.remove.setAlpha(1);
+				holder.remove.setAlpha(1f);
 				holder.remove.setClickable(true);
 			}else{
 				holder.remove.setAlpha(alpha);

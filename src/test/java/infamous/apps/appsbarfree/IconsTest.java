@@ -262,6 +262,8 @@ public class IconsTest {
 		list.getChildAt(5).findViewById(R.id.add).performClick();
 		list.getChildAt(0).findViewById(R.id.add).performClick();
 		assertEquals("bpower_dialog,bpower_dialog,bhome_button", items("left"));
+		assertRemoveShown(list, 0, true);
+		assertRemoveShown(list, 1, false);
 		list.getChildAt(5).findViewById(R.id.remove).performClick();
 		assertEquals("bhome_button", items("left"));
 		deliver("adapter");
@@ -280,5 +282,20 @@ public class IconsTest {
 		PorterDuffColorFilter tint = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 		assertEquals(tint, ((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getColorFilter());
 		assertEquals(tint, find(openLeft().getChildAt(0), ImageView.class).getDrawable().getColorFilter());
+
+		activity.onBackPressed();
+		idle();
+		activity.findViewById(R.id.pactionsl).performClick();
+		idle();
+		list = (ListView) activity.findViewById(R.id.apps_listview);
+		assertRemoveShown(list, 0, true);
+		assertRemoveShown(list, 5, false);
+	}
+
+	/** A stored action's remove button shows whole; another's is faded. */
+	private static void assertRemoveShown(ListView list, int row, boolean stored) {
+		ImageView remove = (ImageView) list.getChildAt(row).findViewById(R.id.remove);
+		assertEquals(stored ? 1f : 0.4f, remove.getAlpha(), 0);
+		assertEquals(255, remove.getImageAlpha());
 	}
 }

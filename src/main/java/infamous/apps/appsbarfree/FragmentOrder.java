@@ -114,7 +114,10 @@ public class FragmentOrder extends UpdatedFragment {
                 if (row.getCategory().equals("fld")) {
                     String oldDependence = row.getDependence();
                     for (App app : rows) if (app.getDependence().equals(oldDependence)) app.setDependence(newDependence);
-                } else row.setDependence(newDependence);
+                } else {
+                    if (!row.getDependence().equals("")) placeAfterFolder(rows, row, row.getDependence());
+                    row.setDependence(newDependence);
+                }
                 save(rows);
             }
         });
@@ -124,14 +127,28 @@ public class FragmentOrder extends UpdatedFragment {
 
     /**
      * Takes an item out of its folder, or every item out of a folder row's folder. A freed item
-     * keeps its place, so it shows just before or after what remains of the folder.
+     * moves right after what remains of the folder, so the folder stays one block.
      */
     private void outOfFolder(ArrayList<App> rows, App row) {
         String dependence = row.getDependence();
         if (row.getCategory().equals("fld")) {
             for (App app : rows) if (app.getDependence().equals(dependence)) app.setDependence("");
-        } else row.setDependence("");
+        } else {
+            placeAfterFolder(rows, row, dependence);
+            row.setDependence("");
+        }
         save(rows);
+    }
+
+    /**
+     * Moves an item that leaves a folder right after the last row still in that folder, as
+     * DragListView places an item dragged out beyond the folder's edge.
+     */
+    private static void placeAfterFolder(ArrayList<App> rows, App row, String dependence) {
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i) == row) rows.remove(i);
+        int last = 0;
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).getDependence().equals(dependence)) last = i;
+        rows.add(last + 1, row);
     }
 
     /**

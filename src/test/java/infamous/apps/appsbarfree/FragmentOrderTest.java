@@ -88,9 +88,25 @@ public class FragmentOrderTest {
 		assertEquals("Gps: Sound: Wifi:", stored());
 
 		// A change made in a bar reloads the screen.
-		sql.addApp(new App("tool", "bscreen", "Screen", "bscreen", ""), "left");
+		sql.addApp(new App("tool", "bsync", "Sync", "bsync", "Fun"), "left");
+		sql.addApp(new App("tool", "bkeyboard", "Keys", "bkeyboard", "Fun"), "left");
+		sql.addApp(new App("tool", "bscreen", "Screen", "bscreen", "Fun"), "left");
 		app.sendBroadcast(new Intent("infamous.apps.appsbarfree.FragmentUpdate"));
 		MainActivityTest.idle();
-		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("Gps Sound Wifi Fun Sync Keys Screen", rows());
+
+		// An item leaving the middle of a folder goes right after the rest of it, by Out or Folder.
+		list.getChildAt(5).findViewById(R.id.orderOut).performClick();
+		MainActivityTest.idle();
+		assertEquals("Gps: Sound: Wifi: Sync:Fun Screen:Fun Keys:", stored());
+		assertEquals("Gps Sound Wifi Fun Sync Screen Keys", rows());
+		folder(4, "Two");
+		assertEquals("Gps: Sound: Wifi: Screen:Fun Sync:Two Keys:", stored());
+	}
+
+	private String rows() {
+		StringBuilder s = new StringBuilder();
+		for (App a : ((FragmentOrder.OrderListAdapter) list.getAdapter()).getListOfApps()) s.append(a.getName()).append(' ');
+		return s.toString().trim();
 	}
 }

@@ -216,6 +216,8 @@ public class ScreensTest {
 		assertEquals(app.getString(R.string.restartTheApp), ShadowToast.getTextOfLatestToast());
 		// BarsService takes the language for what it builds next; the reopened activity applies it.
 		assertEquals("language", deliver().getStringExtra("command"));
+		ViewGroup card = (ViewGroup) MainActivityTest.launch().findViewById(R.id.planguage);
+		assertEquals("Sprache", ((TextView) ((ViewGroup) card.getChildAt(0)).getChildAt(1)).getText().toString());
 	}
 
 	@Test

@@ -68,6 +68,8 @@ public class MainActivityTest {
 
 	@Test
 	public void startsOnTheMenuAndStartsTheBars() {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
 		MainActivity activity = launch();
 		assertTrue(shown(activity) instanceof FragmentMenu);
 		Intent service = shadowOf(app).getNextStartedService();

@@ -145,7 +145,7 @@ public class FragmentOrder extends UpdatedFragment {
      * DragListView places an item dragged out beyond the folder's edge.
      */
     private static void placeAfterFolder(ArrayList<App> rows, App row, String dependence) {
-        for (int i = 0; i < rows.size(); i++) if (rows.get(i) == row) rows.remove(i);
+        rows.remove(row);
         int last = 0;
         for (int i = 0; i < rows.size(); i++) if (rows.get(i).getDependence().equals(dependence)) last = i;
         rows.add(last + 1, row);

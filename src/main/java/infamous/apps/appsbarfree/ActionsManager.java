@@ -70,14 +70,15 @@ public class ActionsManager extends AccessibilityService{
 				    //Now, it is checked every app change of window to call when correspond,
 					//to each Method.
 				    if(isContaining(PACKAGE) && !sidebarsHidden){
-					    // The request toggles the shared "sidebarsHidden" flag in BarsService. It
-					    // is sent only when the flag disagrees with whether the app is listed, so
-					    // the flag ends up matching the app now in front.
-					    iSidebarsHidden();
+					    // The request sets the shared "sidebarsHidden" flag in BarsService to the
+					    // value it carries. It is sent only when the flag disagrees with whether
+					    // the app is listed, so the flag ends up matching the app now in front,
+					    // even when several events come before BarsService stores the first one.
+					    iSidebarsHidden(true);
 				    }else if(!isContaining(PACKAGE) && sidebarsHidden){
 					    // Leaving a listed app for one that is not listed while the bars are
-					    // hidden toggles them back to visible.
-					    iSidebarsHidden();
+					    // hidden shows them again.
+					    iSidebarsHidden(false);
 				    }
 	            }
 	        }
@@ -156,12 +157,14 @@ public class ActionsManager extends AccessibilityService{
     }
         
     /**
-     * Method that asks the bars service to toggle the visibility of both sidebars.
+     * Method that asks the bars service to hide or show both sidebars.
+     * @param hidden true hides them, false shows them.
      */
-    private void iSidebarsHidden(){
+    private void iSidebarsHidden(boolean hidden){
         Intent intent = new Intent(context, BarsService.class);
         intent.putExtra("info", "both");
         intent.putExtra("command", "sidebarsHidden");
+        intent.putExtra("hidden", hidden);
         context.startService(intent);
     }
 }

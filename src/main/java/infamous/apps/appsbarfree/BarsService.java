@@ -127,12 +127,11 @@ public class BarsService extends Service{
 						preferences = new SQLiteBasePreferences(context);
 						String language = preferences.getString("language" , java.util.Locale.getDefault().getLanguage());
 				        Configuration conf = res.getConfiguration();
-				        Locale lDefaul = Locale.getDefault();
 				        Locale lChoosen = new Locale(language);
-				        if(!lDefaul.equals(lChoosen)){
-					        conf.setLocale(lChoosen);
-					        context = context.createConfigurationContext(conf);
-				        }
+				        // Applied also when it is the default language, which then replaces an
+				        // earlier chosen one.
+				        conf.setLocale(lChoosen);
+				        context = context.createConfigurationContext(conf);
 				        res = context.getResources();
 				        preferences = new SQLiteBasePreferences(context);
 			        }
@@ -143,7 +142,7 @@ public class BarsService extends Service{
 					// startForeground call with a new builder.
 					if(notification && builder == null){
 						createNotification();
-					}else if(builder != null){
+					}else if(!notification && builder != null){
 						destroyNotification();
 					}
 				}else if(info.equals("left")){
@@ -211,9 +210,9 @@ public class BarsService extends Service{
 					if(command.equals("sidebarsHidden")){
 						//Toggle of the visibility of the sidebars, globally controlled by a value.
 						sidebarsHidden = preferences.getBoolean("sidebarsHidden", false);
-						// The stored flag is flipped, so each "sidebarsHidden" request inverts the
-						// visibility. ActionsManager depends on this to hide and show the bars.
-						sidebarsHidden = !sidebarsHidden;
+						// The "hidden" extra of ActionsManager is stored as it is, so a repeated
+						// request changes nothing; without it the stored flag is flipped.
+						sidebarsHidden = intent.getBooleanExtra("hidden", !sidebarsHidden);
 						preferences.putBoolean("sidebarsHidden", sidebarsHidden);
 					}
 					//Data in relation to the visibility of the frames.

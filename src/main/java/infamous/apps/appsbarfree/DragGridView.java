@@ -877,11 +877,16 @@ public class DragGridView extends GridView {
 				}
 
 			}
-			// CANCEL ends a drag the same way as UP, so the floating view and action icons are
-			// always removed.
-			if (ev.getAction() == MotionEvent.ACTION_UP
-					|| ev.getAction() == MotionEvent.ACTION_CANCEL) {
+			// CANCEL ends a drag like UP, so the floating view and action icons are always
+			// removed, but it drops nothing: no action runs, and at a point off every cell no
+			// swap either.
+			if (ev.getAction() == MotionEvent.ACTION_UP) {
 				longClickUp(ev.getRawX(), ev.getRawY());
+			} else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
+				isInRemove = false;
+				isInEdit = false;
+				isInHide = false;
+				longClickUp(ev.getRawX(), Float.NEGATIVE_INFINITY);
 			}
 		}
 

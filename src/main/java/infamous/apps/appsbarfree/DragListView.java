@@ -68,6 +68,8 @@ public class DragListView extends ListView {
   @Override
   public boolean onInterceptTouchEvent(MotionEvent ev) {
     if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+      // A touch between the strips, which the row's children may leave to onTouchEvent, is no drag.
+      isInMoveArea = false;
       //touch inside the move handle area
       if (ev.getX() > getWidth() - iconWidth) {
         isInMoveArea = true;

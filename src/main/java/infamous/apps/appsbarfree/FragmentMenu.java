@@ -223,7 +223,7 @@ public class FragmentMenu extends UpdatedFragment {
         pactionsr = (CardView) view.findViewById(R.id.pactionsr);
         porderr = (CardView) view.findViewById(R.id.porderr);
         psettingsr = (CardView) view.findViewById(R.id.psettingsr);
-        if (Build.VERSION.SDK_INT >= 16) pactionsr.setVisibility(View.VISIBLE);
+        if (Build.VERSION.SDK_INT >= 18) pactionsr.setVisibility(View.VISIBLE);
         else pactionsr.setVisibility(View.GONE);
 
         pappsr.setOnClickListener(new View.OnClickListener() {
@@ -396,7 +396,7 @@ public class FragmentMenu extends UpdatedFragment {
             ShowcaseConfig config = new ShowcaseConfig();
             config.setDelay(0);
             config.setFadeDuration(500);
-            config.setMaskColor(R.color.blue);
+            config.setMaskColor(res.getColor(R.color.blue));
             
 
             MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(activity);
@@ -962,6 +962,8 @@ public class FragmentMenu extends UpdatedFragment {
         if (listener!=null) alpha.addListener(listener);
         alpha.setDuration(tClickIcon);
         alpha.start();
+        color.setDuration(tClickIcon);
+        color.start();
     }
 
     private float scale = 0.8f;
@@ -1000,6 +1002,10 @@ public class FragmentMenu extends UpdatedFragment {
         
         public void onAnimationEnd(Animator animation){
             blockAll(true);
+            // The cards of a bar that is off, and the bottom cards with both off, stay disabled.
+            leftSideChecked(pleft.isChecked());
+            rightSideChecked(pright.isChecked());
+            downSide();
         }
 
         public void onAnimationCancel(Animator animation){

@@ -106,10 +106,10 @@ public class MainActivity extends FragmentActivity implements FragmentMenu.OnFra
             String language = preferences.getString("language", Locale.getDefault().getLanguage());
             Configuration conf = res.getConfiguration();
             Locale lChoosen = new Locale(language);
-            if (!Locale.getDefault().equals(lChoosen)) {
-                conf.setLocale(lChoosen);
-                res.updateConfiguration(conf, res.getDisplayMetrics());
-            }
+            // Applied also when it is the default language, which then replaces an earlier chosen
+            // one.
+            conf.setLocale(lChoosen);
+            res.updateConfiguration(conf, res.getDisplayMetrics());
         }
     }
 

@@ -313,7 +313,7 @@ public class SQLiteBase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             while(!cursor.isAfterLast()) {
                 String dependence = cursor.getString(cursor.getColumnIndex(APPS_COLUMN_DEPENDENCE));
-                if (dependence.equals(downDependence)) {
+                if (downDependence.equals(dependence)) {
                     String id = cursor.getString(cursor.getColumnIndex(APPS_COLUMN_ID));
                     db.delete(getTable(SIDE), APPS_COLUMN_ID + " = " + id, null);
                 }
@@ -394,7 +394,7 @@ public class SQLiteBase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 String dependence = cursor.getString(cursor.getColumnIndex(APPS_COLUMN_DEPENDENCE));
-                if (dependence.equals(oldDependence)) {
+                if (oldDependence.equals(dependence)) {
                     ContentValues update = new ContentValues();
                     update.put(APPS_COLUMN_CATEGORY, cursor.getString(cursor.getColumnIndex(APPS_COLUMN_CATEGORY)));
                     update.put(APPS_COLUMN_INDEPENDENT_NAME, cursor.getString(cursor.getColumnIndex(APPS_COLUMN_INDEPENDENT_NAME)));
@@ -525,9 +525,11 @@ public class SQLiteBase extends SQLiteOpenHelper {
 	public void importDatabse(Intent[] intents, File file) {
 
 		File backUpDatabaseFile = file;
+		SQLiteDatabase backUpDatabase = null;
+		Cursor cursorLeft = null;
 		try {
-			SQLiteDatabase backUpDatabase = SQLiteDatabase.openOrCreateDatabase(backUpDatabaseFile, null);
-			Cursor cursorLeft = backUpDatabase.query(LEFT_APPS_TABLE, null, null, null, null, null, null);
+			backUpDatabase = SQLiteDatabase.openOrCreateDatabase(backUpDatabaseFile, null);
+			cursorLeft = backUpDatabase.query(LEFT_APPS_TABLE, null, null, null, null, null, null);
             Cursor cursorRight = backUpDatabase.query(RIGHT_APPS_TABLE, null, null, null, null, null, null);
 			backUpDatabase.beginTransaction();
             SQLiteDatabase currentDatabase = getWritableDatabase();
@@ -601,6 +603,9 @@ public class SQLiteBase extends SQLiteOpenHelper {
 			backUpDatabase.endTransaction();
 			backUpDatabase.close();
 		} catch (SQLiteException ex) {
+			// A failed query leaves the backup open, with the cursor of the query before it.
+			if (cursorLeft != null) cursorLeft.close();
+			if (backUpDatabase != null) backUpDatabase.close();
 			Toast.makeText(c, c.getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -774,8 +779,8 @@ public class SQLiteBase extends SQLiteOpenHelper {
     /**
      * Appends every item of the given side to the other side without clearing the target. Inserts
      * carry no id, so copies get fresh ids after the target's existing rows. "left" copies left to
-     * right; any other value copies right to left. Items with an empty dependence are copied as
-     * they are.
+     * right; any other value copies right to left. Items with an empty or NULL dependence (rows
+     * from an upgrade) are copied as they are.
      */
     public void copyIcons(String SIDE) {
         SQLiteDatabase db = getWritableDatabase();
@@ -789,7 +794,7 @@ public class SQLiteBase extends SQLiteOpenHelper {
                 cRight.moveToFirst();
                 while (!cRight.isAfterLast()) {
                     String dependence = cRight.getString(cRight.getColumnIndex(APPS_COLUMN_DEPENDENCE));
-                    if (!dependence.equals("")) {
+                    if (dependence != null && !dependence.equals("")) {
                         boolean contain = false;
                         for (String d : dependenciesR) {
                             if (d.equals(dependence)) {
@@ -817,7 +822,7 @@ public class SQLiteBase extends SQLiteOpenHelper {
                     item.put(APPS_COLUMN_NAME, cLeft.getString(cLeft.getColumnIndex(APPS_COLUMN_NAME)));
                     item.put(APPS_COLUMN_ICON, cLeft.getString(cLeft.getColumnIndex(APPS_COLUMN_ICON)));
                     String dependence = cLeft.getString(cLeft.getColumnIndex(APPS_COLUMN_DEPENDENCE));
-                    if (!dependence.equals("")) {
+                    if (dependence != null && !dependence.equals("")) {
                         // A source folder's new name joins the taken list only when the next,
                         // different folder starts. That way consecutive items of one folder all
                         // get the same new name. Items of one folder that are not contiguous in
@@ -878,7 +883,7 @@ public class SQLiteBase extends SQLiteOpenHelper {
                 cLeft.moveToFirst();
                 while (!cLeft.isAfterLast()) {
                     String dependence = cLeft.getString(cLeft.getColumnIndex(APPS_COLUMN_DEPENDENCE));
-                    if (!dependence.equals("")) {
+                    if (dependence != null && !dependence.equals("")) {
                         boolean contain = false;
                         for (String s : dependenciesL) {
                             if (s.equals(dependence)) {
@@ -906,7 +911,7 @@ public class SQLiteBase extends SQLiteOpenHelper {
                     item.put(APPS_COLUMN_NAME, cRight.getString(cRight.getColumnIndex(APPS_COLUMN_NAME)));
                     item.put(APPS_COLUMN_ICON, cRight.getString(cRight.getColumnIndex(APPS_COLUMN_ICON)));
                     String dependence = cRight.getString(cRight.getColumnIndex(APPS_COLUMN_DEPENDENCE));
-                    if (!dependence.equals("")) {
+                    if (dependence != null && !dependence.equals("")) {
                         if (!last.equals("")) {
                             if (!dependence.equals(last)) {
                                 boolean contain = false;

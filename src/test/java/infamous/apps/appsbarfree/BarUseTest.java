@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -62,6 +64,26 @@ public class BarUseTest {
 
 	private void add(String category, String independentName, String name, String dependence) {
 		new SQLiteBase(app).addApp(new App(category, independentName, name, independentName, dependence), "left");
+	}
+
+	/**
+	 * Stores tools on a side as version 4 of AppsBar.db did, before folders: the app's upgrade
+	 * leaves NULL in their dependence. Takes pairs of independent name and name.
+	 */
+	static void addBeforeUpgrade(String side, String... tools) {
+		File file = RuntimeEnvironment.getApplication().getDatabasePath(SQLiteBase.DATABASE_NAME);
+		file.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		for (String table : new String[]{SQLiteBase.LEFT_APPS_TABLE, SQLiteBase.RIGHT_APPS_TABLE}) {
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + table + "(COLUMN_ID INTEGER PRIMARY KEY AUTOINCREMENT, COLUMN_CATEGORY TEXT,"
+					+ " COLUMN_INDEPENDENT_NAME TEXT, COLUMN_NAME TEXT, COLUMN_ICON TEXT)");
+		}
+		for (int i = 0; i < tools.length; i += 2) {
+			db.execSQL("INSERT INTO " + side.toUpperCase() + "_APPS_TABLE (COLUMN_CATEGORY, COLUMN_INDEPENDENT_NAME, COLUMN_NAME, COLUMN_ICON)"
+					+ " VALUES ('tool', ?, ?, ?)", new Object[]{tools[i], tools[i + 1], tools[i]});
+		}
+		db.setVersion(4);
+		db.close();
 	}
 
 	private static void idle(long ms) {
@@ -208,24 +230,35 @@ public class BarUseTest {
 	@Test
 	public void longPressDragSwapsRemovesEditsHidesAndRenamesAFolder() {
 		preferences.putInt("leftColumns", 4);
-		add("tool", "bwifi", "Wifi", "");
-		add("tool", "bbluetooth", "Bluetooth", "");
-		add("tool", "bgps", "Gps", "");
+		// Wifi, Bluetooth and Gps were stored before folders existed.
+		addBeforeUpgrade("left", "bwifi", "Wifi", "bbluetooth", "Bluetooth", "bgps", "Gps");
 		add("tool", "bsound", "Sound", "Box");
 		add("tool", "bscreen", "Screen", "Box");
 		send("both", "start");
 		DragGridView grid = open();
 
+		// The folder dropped on the edit icon: it is renamed.
+		drag(grid, 3, null, 1);
+		dialog("Games").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		deliver();
+		assertEquals("Wifi: Bluetooth: Gps: Sound:Games Screen:Games", stored());
+		assertEquals("Games", label(grid, 3));
+
+		// The folder dropped on the remove icon: it goes with its items.
+		drag(grid, 3, null, 0);
+		assertEquals("Wifi: Bluetooth: Gps:", stored());
+		assertEquals(3, grid.getChildCount());
+
 		// Wifi dropped on Gps: they swap.
 		drag(grid, 0, grid.getChildAt(2), 0);
-		assertEquals("Gps: Bluetooth: Wifi: Sound:Box Screen:Box", stored());
+		assertEquals("Gps: Bluetooth: Wifi:", stored());
 		assertEquals("Gps", label(grid, 0));
 		assertEquals("Wifi", label(grid, 2));
 
 		// Bluetooth dropped on the remove icon.
 		drag(grid, 1, null, 0);
-		assertEquals("Gps: Wifi: Sound:Box Screen:Box", stored());
-		assertEquals(3, grid.getChildCount());
+		assertEquals("Gps: Wifi:", stored());
+		assertEquals(2, grid.getChildCount());
 
 		// Wifi dropped on the edit icon: a new name and a flat icon.
 		drag(grid, 1, null, 1);
@@ -236,16 +269,9 @@ public class BarUseTest {
 		flat.performItemClick(flat.getChildAt(2), 2, 2);
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		deliver();
-		assertEquals("Gps: Net: Sound:Box Screen:Box", stored());
+		assertEquals("Gps: Net:", stored());
 		assertEquals(Icons.Flat[2], new SQLiteBase(app).getAllApps("left").get(1).getIcon());
 		assertEquals("Net", label(grid, 1));
-
-		// The folder dropped on the edit icon: it is renamed.
-		drag(grid, 2, null, 1);
-		dialog("Games").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		deliver();
-		assertEquals("Gps: Net: Sound:Games Screen:Games", stored());
-		assertEquals("Games", label(grid, 2));
 
 		// Dropped on the hide icon: the bar closes.
 		View bar = grid.getRootView();

@@ -180,7 +180,9 @@ public class IconsTest {
 
 	@Test
 	public void swapAndCopyIconsThroughTheMenuDialogs() {
-		add("left", "tool", "bwifi", "");
+		// Wifi was stored on both sides before folders existed.
+		BarUseTest.addBeforeUpgrade("left", "bwifi", "bwifi");
+		BarUseTest.addBeforeUpgrade("right", "bwifi", "bwifi");
 		add("left", "tool", "bsound", "F");
 		add("left", "tool", "bgps", "F");
 		add("right", "action", "bhome_button", "F");
@@ -190,10 +192,10 @@ public class IconsTest {
 
 		Dialog swap = press(R.id.pswap);
 		swap.findViewById(R.id.swapIcons).performClick();
-		assertEquals("bhome_button/F", items("left"));
+		assertEquals("bwifi,bhome_button/F", items("left"));
 		assertEquals("bwifi,bsound/F,bgps/F", items("right"));
 		assertEquals("both", deliver("start").getStringExtra("info"));
-		assertEquals(1, openLeft().getAdapter().getCount());
+		assertEquals(2, openLeft().getAdapter().getCount());
 		swap.findViewById(R.id.swapIconsAndSettings).performClick();
 		assertEquals("bwifi,bsound/F,bgps/F", items("left"));
 		assertEquals(2, preferences.getInt("rightColumns", 0));
@@ -202,10 +204,10 @@ public class IconsTest {
 		// Copies keep the target's items; a copied folder never joins one of the target's.
 		Dialog copy = press(R.id.pcopy);
 		copy.findViewById(R.id.iconsLToR).performClick();
-		assertEquals("bhome_button/F,bwifi,bsound/F1,bgps/F1", items("right"));
+		assertEquals("bwifi,bhome_button/F,bwifi,bsound/F1,bgps/F1", items("right"));
 		assertEquals("right", next(BarsService.class).getStringExtra("info"));
 		copy.findViewById(R.id.iconsRToL).performClick();
-		assertEquals("bwifi,bsound/F,bgps/F,bhome_button/F1,bwifi,bsound/F11,bgps/F11", items("left"));
+		assertEquals("bwifi,bsound/F,bgps/F,bwifi,bhome_button/F1,bwifi,bsound/F11,bgps/F11", items("left"));
 		assertEquals("left", next(BarsService.class).getStringExtra("info"));
 	}
 

@@ -83,6 +83,10 @@ public class PreferencesTest {
 		assertTrue(new SQLiteBasePreferences(app).getBoolean("leftBarEnabled", true));
 		left.performClick();
 		assertFalse(new SQLiteBasePreferences(app).getBoolean("leftBarEnabled", true));
+		// A bottom card's press leaves the cards of the bar that is off disabled.
+		menu.getView().findViewById(R.id.pswap).performClick();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertFalse(menu.getView().findViewById(R.id.pappsl).isEnabled());
 		left.performClick();
 		assertTrue(new SQLiteBasePreferences(app).getBoolean("leftBarEnabled", false));
 	}

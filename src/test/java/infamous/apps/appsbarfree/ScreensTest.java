@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Jobs 5, 12, 13 and 16 from the menu's own cards and check boxes, with the services getting the
@@ -176,8 +177,11 @@ public class ScreensTest {
 
 		// Besides the two bars' indicators, the activity's window is listed.
 		int shown = windows().size();
+		// A second window change in the chosen app comes before BarsService takes the first one.
+		windowOf(actions, "com.chosen");
 		windowOf(actions, "com.chosen");
 		assertEquals("sidebarsHidden", deliver().getStringExtra("command"));
+		deliver();
 		assertEquals(shown - 2, windows().size());
 		windowOf(actions, "com.other");
 		deliver();
@@ -199,6 +203,8 @@ public class ScreensTest {
 
 	@Test
 	public void languageChosenInTheDialogIsStoredAndApplied() {
+		// The device's own language is English.
+		Locale.setDefault(Locale.ENGLISH);
 		launch();
 		FragmentMenu menu = (FragmentMenu) MainActivityTest.shown(activity);
 		activity.findViewById(R.id.planguage).performClick();
@@ -216,8 +222,27 @@ public class ScreensTest {
 		assertEquals(app.getString(R.string.restartTheApp), ShadowToast.getTextOfLatestToast());
 		// BarsService takes the language for what it builds next; the reopened activity applies it.
 		assertEquals("language", deliver().getStringExtra("command"));
-		ViewGroup card = (ViewGroup) MainActivityTest.launch().findViewById(R.id.planguage);
+		activity = MainActivityTest.launch();
+		assertEquals("start", deliver().getStringExtra("command"));
+		ViewGroup card = (ViewGroup) activity.findViewById(R.id.planguage);
 		assertEquals("Sprache", ((TextView) ((ViewGroup) card.getChildAt(0)).getChildAt(1)).getText().toString());
+
+		// Back to the device's language: BarsService's next notification and the reopened menu are
+		// in it.
+		menu = (FragmentMenu) MainActivityTest.shown(activity);
+		card.performClick();
+		MainActivityTest.idle();
+		((ListView) menu.getCurrentDialog().findViewById(R.id.lngList)).getChildAt(0).performClick();
+		assertEquals("language", deliver().getStringExtra("command"));
+		CheckBox box = (CheckBox) activity.findViewById(R.id.text_notification);
+		box.performClick();
+		deliver();
+		box.performClick();
+		deliver();
+		Notification notification = shadowOf(bars.get()).getLastForegroundNotification();
+		assertEquals("Touch to open the menu", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		card = (ViewGroup) MainActivityTest.launch().findViewById(R.id.planguage);
+		assertEquals("Language", ((TextView) ((ViewGroup) card.getChildAt(0)).getChildAt(1)).getText().toString());
 	}
 
 	@Test

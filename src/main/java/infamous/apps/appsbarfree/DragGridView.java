@@ -243,11 +243,11 @@ public class DragGridView extends GridView {
 	
 	private int padding;
 	
-	private void setAlphaToItems(float aMethod) {
-		disappear.setAlpha(aMethod);
-		remove.setAlpha(aMethod);
-		edit.setAlpha(aMethod);
-		hide.setAlpha(aMethod);
+	private void setAlphaToItems(float alpha) {
+		disappear.setAlpha(alpha);
+		remove.setAlpha(alpha);
+		edit.setAlpha(alpha);
+		hide.setAlpha(alpha);
 	}
 
 	/**
@@ -264,12 +264,12 @@ public class DragGridView extends GridView {
 					final float limit = 0.0f;
 					float eAlpha;
 					float pAlpha;
-					float aMethod = disappear.getAlpha();
+					float alpha = disappear.getAlpha();
 					pAlpha = 0.1f;
 
-					eAlpha = aMethod - pAlpha;
+					eAlpha = alpha - pAlpha;
 
-					if (aMethod > limit) {
+					if (alpha > limit) {
 						setAlphaToItems(eAlpha);
 					} else {
 						disappearH.removeCallbacks(disappearR);
@@ -291,11 +291,11 @@ public class DragGridView extends GridView {
 					final float limit = 1f;
 					float eAlpha;
 					float pAlpha;
-					float aMethod = disappear.getAlpha();
+					float alpha = disappear.getAlpha();
 					pAlpha = 0.1f;
-					eAlpha = aMethod + pAlpha;
+					eAlpha = alpha + pAlpha;
 
-					if (aMethod < limit) {
+					if (alpha < limit) {
 						setAlphaToItems(eAlpha);
 					} else {
 						disappearH.removeCallbacks(disappearR);

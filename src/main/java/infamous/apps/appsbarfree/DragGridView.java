@@ -1098,7 +1098,7 @@ public class DragGridView extends GridView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				choosenIcon = (String) ((FlatAdapter) flat.getAdapter())
+				choosenIcon = ((FlatAdapter) flat.getAdapter())
 						.getItem(position);
 
 				for (int i = 0; i < parent.getChildCount(); i++) {
@@ -1114,7 +1114,7 @@ public class DragGridView extends GridView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				choosenIcon = (String) ((MetroAdapter) metro.getAdapter())
+				choosenIcon = ((MetroAdapter) metro.getAdapter())
 						.getItem(position);
 
 				for (int i = 0; i < parent.getChildCount(); i++) {
@@ -1130,7 +1130,7 @@ public class DragGridView extends GridView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				choosenIcon = (String) ((CaptivaAdapter) captiva.getAdapter())
+				choosenIcon = ((CaptivaAdapter) captiva.getAdapter())
 						.getItem(position);
 
 				for (int i = 0; i < parent.getChildCount(); i++) {
@@ -1146,7 +1146,7 @@ public class DragGridView extends GridView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				choosenIcon = (String) ((ToolsActionsAdapter) toolsactions
+				choosenIcon = ((ToolsActionsAdapter) toolsactions
 						.getAdapter()).getItem(position);
 
 				for (int i = 0; i < parent.getChildCount(); i++) {
@@ -1397,7 +1397,7 @@ public class DragGridView extends GridView {
 					res.getIdentifier(Icons.Flat[position], "drawable",
 							"infamous.apps.appsbarfree"), options);
 			final float ratio = (float) bitmap.getHeight()
-					/ (float) bitmap.getWidth();
+					/ bitmap.getWidth();
 			final int scaledW = size;
 			final int scaledH = (int) (scaledW * ratio);
 
@@ -1450,7 +1450,7 @@ public class DragGridView extends GridView {
 					res.getIdentifier(Icons.Metro[position], "drawable",
 							"infamous.apps.appsbarfree"), options);
 			final float ratio = (float) bitmap.getHeight()
-					/ (float) bitmap.getWidth();
+					/ bitmap.getWidth();
 			final int scaledW = size;
 			final int scaledH = (int) (scaledW * ratio);
 
@@ -1503,7 +1503,7 @@ public class DragGridView extends GridView {
 					res.getIdentifier(Icons.Captiva[position], "drawable",
 							"infamous.apps.appsbarfree"), options);
 			final float ratio = (float) bitmap.getHeight()
-					/ (float) bitmap.getWidth();
+					/ bitmap.getWidth();
 			final int scaledW = size;
 			final int scaledH = (int) (scaledW * ratio);
 
@@ -1558,7 +1558,7 @@ public class DragGridView extends GridView {
 									"drawable", "infamous.apps.appsbarfree"),
 							options);
 			final float ratio = (float) bitmap.getHeight()
-					/ (float) bitmap.getWidth();
+					/ bitmap.getWidth();
 			final int scaledW = size;
 			final int scaledH = (int) (scaledW * ratio);
 

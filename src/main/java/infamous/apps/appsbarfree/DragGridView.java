@@ -597,8 +597,7 @@ public class DragGridView extends GridView {
 					// Removing it deletes the whole folder by name instead of one app.
 					App app = folderList.get(downPosition).get(0);
 					String downDependence = app.getDependence();
-					boolean isFolder = (!downDependence.equals("")) ? true
-							: false;
+					boolean isFolder = !downDependence.equals("");
 
 					if (isFolder) {
 						sql.deleteFolder(downDependence, SIDE);
@@ -644,8 +643,7 @@ public class DragGridView extends GridView {
 					}
 
 					App app = folderList.get(downPosition).get(0);
-					boolean isFolder = (!app.getDependence().equals("")) ? true
-							: false;
+					boolean isFolder = !app.getDependence().equals("");
 
 					// For a folder the edit dialog renames the folder. currentName holds the
 					// folder's dependence, not an app name.
@@ -921,10 +919,7 @@ public class DragGridView extends GridView {
 					(location[1] + (int) itemHeight));
 
 			if (frame.contains((int) X, (int) Y)) {
-				int position;
-
-				position = getPositionForView(getChildAt(i));
-				return position;
+				return getPositionForView(getChildAt(i));
 			}
 		}
 		return -2;
@@ -1335,11 +1330,7 @@ public class DragGridView extends GridView {
 					IndependentNameHelper.loadName(infos.get(position)
 							.getIndependentName()));
 
-			ResolveInfo result;
-
-			result = pm.resolveActivity(drawableIcon, 0);
-
-			Drawable d = result.loadIcon(pm);
+			Drawable d = pm.resolveActivity(drawableIcon, 0).loadIcon(pm);
 			Bitmap bitmap = drawableToBitmap(d);
 			Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
 					bitmap.getWidth(), bitmap.getHeight(), true);

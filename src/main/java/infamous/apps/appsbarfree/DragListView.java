@@ -102,10 +102,10 @@ public class DragListView extends ListView {
       allApps = ((FragmentOrder.OrderListAdapter) getAdapter()).getListOfApps();
       downPosition = computePosition(itemH, ev.getY());
       //skip invisible items
-      int downPositionTemp = downPosition - getFirstVisiblePosition();
+      int downPositionInView = downPosition - getFirstVisiblePosition();
       // getChildAt counts only visible rows, so the adapter index is shifted by the first visible
       // position.
-      downView = getChildAt(downPositionTemp);
+      downView = getChildAt(downPositionInView);
       // A touch below the last row leaves no dragged view. No floating copy is created, and MOVE
       // and UP do nothing for this gesture.
       if (downView == null || downPosition >= allApps.size()) {
@@ -140,8 +140,8 @@ public class DragListView extends ListView {
     if (ev.getAction() == MotionEvent.ACTION_MOVE) {
       currentPosition = computePosition(itemH, ev.getY());
       //skip invisible items
-      int currentPositionTemp = currentPosition - getFirstVisiblePosition();
-      currentView = getChildAt(currentPositionTemp);
+      int currentPositionInView = currentPosition - getFirstVisiblePosition();
+      currentView = getChildAt(currentPositionInView);
 
       // floatingView exists only when the DOWN gesture found a row, and that case is marked by a
       // non-null downView.
@@ -192,7 +192,7 @@ public class DragListView extends ListView {
         // Which indicator is shown depends on where the dragged row comes from (free app, folder
         // item, or folder) and on what lies under the finger. The upper or lower half picks the
         // top or bottom variant.
-        if (c == currentPositionTemp && globalPos != downPosition) {
+        if (c == currentPositionInView && globalPos != downPosition) {
           if(!downAppIsInFolder) {
             if(!moveAppIsInFolder) {
               if(isUp(itemH, ev.getY())) {
@@ -329,8 +329,8 @@ public class DragListView extends ListView {
     if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
       upPosition = computePosition(itemH, ev.getY());
       //skip invisible items
-      int upPositionTemp = upPosition - getFirstVisiblePosition();
-      upView = getChildAt(upPositionTemp);
+      int upPositionInView = upPosition - getFirstVisiblePosition();
+      upView = getChildAt(upPositionInView);
       // The list is edited only for a real move, meaning different indices with both rows present
       // in the list. A cancel at the same spot changes nothing.
       if(downPosition != upPosition && downView != null && upView != null && downPosition < allApps.size() && upPosition < allApps.size()) {

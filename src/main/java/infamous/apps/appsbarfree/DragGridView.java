@@ -665,7 +665,6 @@ public class DragGridView extends GridView {
 						currentPosition = fixedDownPosition;
 						currentIcon = app.getIcon();
 						choosenIcon = currentIcon;
-						choosenIcon = currentIcon;
 						currentName = app.getName();
 						editItemDialog();
 					}

@@ -164,8 +164,6 @@ public class DragListView extends ListView {
 
       boolean downAppIsFolder = downAppCat.equals("fld");
       boolean moveAppIsFolder = moveAppCat.equals("fld");
-      if(moveAppIsFolder && downAppDependence.equals(moveAppDependence)) {
-      }
       boolean downAppIsInFolder = !downAppDependence.equals("");
       boolean moveAppIsFromDownFolder = false;
       if(downAppIsFolder && moveAppDependence.equals(downAppDependence)) {
@@ -345,8 +343,6 @@ public class DragListView extends ListView {
 
         boolean downAppIsFolder = downAppCat.equals("fld");
         boolean upAppIsFolder = upAppCat.equals("fld");
-        if(upAppIsFolder && downAppDependence.equals(upAppDependence)) {
-        }
         boolean downAppIsInFolder = !downAppDependence.equals("");
         boolean upAppIsFromDownFolder = false;
         if(downAppIsFolder && upAppDependence.equals(downAppDependence)) {

@@ -61,8 +61,7 @@ public class NotificationsListener extends NotificationListenerService {
         if (notifications != null) {
             packageNames = new String[notifications.length];
             for (int i = 0; i < notifications.length; i++) {
-                String packageName = notifications[i].getPackageName();
-                packageNames[i] = packageName;
+                packageNames[i] = notifications[i].getPackageName();
             }
         }
         iNotification(fromOnStartMethod, packageNames);

@@ -1513,7 +1513,7 @@ public class LeftBar {
 		View panel;
 
 		Frame(boolean isFolder) {
-			super(LeftBar.this.context);
+			super(context);
 			this.isFolder = isFolder;
 		}
 

@@ -111,7 +111,7 @@ public class FragmentMenu extends UpdatedFragment {
         activity = getActivity();
         // This plain preference file is separate from SQLiteBasePreferences. The only key read
         // here is the one-time tutorial flag.
-        sPreferences = context.getSharedPreferences("sab", 0);
+        sPreferences = context.getSharedPreferences("sab", Context.MODE_PRIVATE);
         preferences = new SQLiteBasePreferences(context);
 
         View view = inflater.inflate(R.layout.menu, null);
@@ -820,14 +820,14 @@ public class FragmentMenu extends UpdatedFragment {
 
     /**
      * Opens actions or app visibility only when ActionsManager is among the enabled accessibility
-     * services. The id has the package/.Class form returned by AccessibilityServiceInfo.getId. The
-     * -1 argument is FEEDBACK_ALL_MASK, so services of every feedback type are listed.
+     * services. The id has the package/.Class form returned by AccessibilityServiceInfo.getId.
+     * FEEDBACK_ALL_MASK lists services of every feedback type.
      */
     private void acsbCheck(String side, String category) {
     // Checking if ActionsManager is enabled as an accessibility service
     String id = "infamous.apps.appsbarfree/.ActionsManager";
     AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-    List<AccessibilityServiceInfo> runningServices = manager.getEnabledAccessibilityServiceList(-1);
+    List<AccessibilityServiceInfo> runningServices = manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
     boolean isInstalled = false;
 
     for (AccessibilityServiceInfo service : runningServices) if (id.equals(service.getId())) isInstalled = true;

@@ -944,8 +944,8 @@ public class FragmentMenu extends UpdatedFragment {
      */
     private void clickAlphaAnimation(ViewGroup vg, Animator.AnimatorListener listener){
         RelativeLayout relativeLayout = (RelativeLayout) vg.getChildAt(0);
-        final ImageView view1 = (ImageView) relativeLayout.getChildAt(0);
-        final TextView view2 = (TextView) relativeLayout.getChildAt(1);
+        final ImageView icon = (ImageView) relativeLayout.getChildAt(0);
+        final TextView label = (TextView) relativeLayout.getChildAt(1);
 
         ObjectAnimator alpha = ObjectAnimator.ofFloat(vg, "alpha", 1f, 0f);
         ValueAnimator color = ValueAnimator.ofObject(new ArgbEvaluator(), Color.BLACK, getResources().getColor(R.color.darkPink));
@@ -954,8 +954,8 @@ public class FragmentMenu extends UpdatedFragment {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 int value = (Integer)animator.getAnimatedValue();
-                view1.setColorFilter(value);
-                view2.setTextColor(value);
+                icon.setColorFilter(value);
+                label.setTextColor(value);
             }
 
         });

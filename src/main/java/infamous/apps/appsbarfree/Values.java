@@ -101,10 +101,10 @@ public class Values {
     }
 
     public static int backgroundCorners(Context c) {
-        int defaultCornersCornersInDP = 1;
+        int defaultCornersInDP = 1;
         // Truncation matters at low density: 1 dp at density 0.75 is 0.75 px, which the cast turns
         // into 0.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultCornersCornersInDP, c.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, defaultCornersInDP, c.getResources().getDisplayMetrics());
     }
 
     public static int backgroundCornersMax(Context c) {

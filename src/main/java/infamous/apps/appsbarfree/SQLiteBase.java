@@ -625,8 +625,7 @@ public class SQLiteBase extends SQLiteOpenHelper {
 			Intent search = new Intent(Intent.ACTION_MAIN, null);
 			search.addCategory(Intent.CATEGORY_LAUNCHER);
 			ArrayList<ResolveInfo> searches = (ArrayList<ResolveInfo>) pm.queryIntentActivities(search, PackageManager.GET_ACTIVITIES);
-			Intent in = new Intent("android.intent.action.CREATE_SHORTCUT");
-			List<ResolveInfo> allShortcuts = pm.queryIntentActivities(in, 0);
+			List<ResolveInfo> allShortcuts = pm.queryIntentActivities(new Intent("android.intent.action.CREATE_SHORTCUT"), 0);
 			while (cursor.moveToNext()) {
 				String id = cursor.getString(cursor.getColumnIndex(APPS_COLUMN_ID));
 				String category = cursor.getString(cursor.getColumnIndex(APPS_COLUMN_CATEGORY));

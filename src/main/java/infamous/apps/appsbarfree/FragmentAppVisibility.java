@@ -111,20 +111,20 @@ public class FragmentAppVisibility extends UpdatedFragment {
         public AppsListAdapter (Context context)
         {
             FragmentAppVisibility.this.context = context;
-            FragmentAppVisibility.this.res = FragmentAppVisibility.this.context.getResources();
-            FragmentAppVisibility.this.preferences = new SQLiteBasePreferences(FragmentAppVisibility.this.context);
-            FragmentAppVisibility.this.pm = FragmentAppVisibility.this.context.getPackageManager();
-            FragmentAppVisibility.this.apps = new ArrayList<>();
+            res = FragmentAppVisibility.this.context.getResources();
+            preferences = new SQLiteBasePreferences(FragmentAppVisibility.this.context);
+            pm = FragmentAppVisibility.this.context.getPackageManager();
+            apps = new ArrayList<>();
             // Converts 36dp to whole pixels; at density 2.0 this gives 72 px, with any fraction
             // truncated by the cast.
-            FragmentAppVisibility.this.imageSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36.0F, FragmentAppVisibility.this.res.getDisplayMetrics());
+            imageSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36.0F, res.getDisplayMetrics());
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            List<ResolveInfo> searches = FragmentAppVisibility.this.pm.queryIntentActivities(mainIntent, PackageManager.GET_ACTIVITIES);
+            List<ResolveInfo> searches = pm.queryIntentActivities(mainIntent, PackageManager.GET_ACTIVITIES);
             for (ResolveInfo ri : searches)
                 if (!ri.activityInfo.packageName.equals("infamous.apps.appsbar") && !ri.activityInfo.packageName.equals("infamous.apps.appsbarfree"))
-                    FragmentAppVisibility.this.apps.add(new App("app", ri.activityInfo.name + " " + ri.activityInfo.packageName, ri.loadLabel(FragmentAppVisibility.this.pm).toString(), ri.activityInfo.name + " " + ri.activityInfo.packageName, ""));
-            Collections.sort(FragmentAppVisibility.this.apps);
+                    apps.add(new App("app", ri.activityInfo.name + " " + ri.activityInfo.packageName, ri.loadLabel(pm).toString(), ri.activityInfo.name + " " + ri.activityInfo.packageName, ""));
+            Collections.sort(apps);
             // Fills excluded, which must hold before any row is bound, since getView reads it to
             // set each checkbox.
             loadApps();
@@ -133,13 +133,13 @@ public class FragmentAppVisibility extends UpdatedFragment {
         @Override
         public int getCount()
         {
-            return FragmentAppVisibility.this.apps.size();
+            return apps.size();
         }
 
         @Override
         public App getItem(int position)
         {
-            return FragmentAppVisibility.this.apps.get(position);
+            return apps.get(position);
         }
 
         @Override
@@ -157,8 +157,8 @@ public class FragmentAppVisibility extends UpdatedFragment {
             final ViewHolder holder;
 
             if (convertView == null) {
-                FragmentAppVisibility.this.inflater = (LayoutInflater) FragmentAppVisibility.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = FragmentAppVisibility.this.inflater.inflate(R.layout.listview_item_apps_av, null);
+                inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.listview_item_apps_av, null);
                 holder = new ViewHolder();
                 holder.icon = convertView.findViewById(R.id.icon);
                 holder.check = convertView.findViewById(R.id.check);
@@ -167,16 +167,16 @@ public class FragmentAppVisibility extends UpdatedFragment {
             else
                 holder = (ViewHolder) convertView.getTag();
 
-            String independentName = FragmentAppVisibility.this.apps.get(position).getIndependentName();
+            String independentName = apps.get(position).getIndependentName();
             final String packageName = IndependentNameHelper.loadPackage(independentName);
             String className = IndependentNameHelper.loadName(independentName);
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setClassName(packageName, className);
 
-            ResolveInfo result = FragmentAppVisibility.this.pm.resolveActivity(intent, 0);
-            holder.icon.setImageBitmap(changeDrawableSize(result.loadIcon(FragmentAppVisibility.this.pm), FragmentAppVisibility.this.imageSize));
-            holder.check.setText(FragmentAppVisibility.this.apps.get(position).getName());
+            ResolveInfo result = pm.resolveActivity(intent, 0);
+            holder.icon.setImageBitmap(changeDrawableSize(result.loadIcon(pm), imageSize));
+            holder.check.setText(apps.get(position).getName());
             // Recycled rows still carry the previous row's listener. Clearing it first keeps
             // setChecked from writing the preference for another package.
             holder.check.setOnCheckedChangeListener(null);
@@ -204,9 +204,9 @@ public class FragmentAppVisibility extends UpdatedFragment {
                     { //если выбрано
                         // Appends to the stored string rather than rebuilding it from excluded.
                         // The ';' terminator keeps it readable by loadApps.
-                        StringBuilder currentVisibility = new StringBuilder(FragmentAppVisibility.this.preferences.getString("appVisibility", ""));
+                        StringBuilder currentVisibility = new StringBuilder(preferences.getString("appVisibility", ""));
                         currentVisibility.append(packageName).append(";");
-                        FragmentAppVisibility.this.preferences.putString("appVisibility", currentVisibility.toString());
+                        preferences.putString("appVisibility", currentVisibility.toString());
                         excluded.add(packageName);
                     }
                     iLoadApps();
@@ -220,7 +220,7 @@ public class FragmentAppVisibility extends UpdatedFragment {
                 // Splits on ';'. For example, "a.b;c.d;" gives [a.b, c.d]. Text after the last ';'
                 // is never flushed, and a string of 0 or 1 characters leaves the list empty.
                 excluded = new ArrayList<>();
-                String appVisibility = FragmentAppVisibility.this.preferences.getString("appVisibility", "");
+                String appVisibility = preferences.getString("appVisibility", "");
                 StringBuilder builder = new StringBuilder(appVisibility);
                 StringBuilder newString = new StringBuilder();
                 if(builder.length() > 1)
@@ -242,7 +242,7 @@ public class FragmentAppVisibility extends UpdatedFragment {
                 for(String app : excluded)
                     if(!app.equals(packageName))
                         appVisibility.append(app).append(";");
-                FragmentAppVisibility.this.preferences.putString("appVisibility", appVisibility.toString());
+                preferences.putString("appVisibility", appVisibility.toString());
             }
 
             private boolean isContaining(String packageName)

@@ -102,30 +102,30 @@ public class FragmentApps extends UpdatedFragment {
         public AppsListAdapter (Context context)
         {
             FragmentApps.this.context = context;
-            FragmentApps.this.res = FragmentApps.this.context.getResources();
-            FragmentApps.this.sql = new SQLiteBase(FragmentApps.this.context);
-            FragmentApps.this.pm = FragmentApps.this.context.getPackageManager();
-            FragmentApps.this.apps = new ArrayList<>();
+            res = FragmentApps.this.context.getResources();
+            sql = new SQLiteBase(FragmentApps.this.context);
+            pm = FragmentApps.this.context.getPackageManager();
+            apps = new ArrayList<>();
             // Converts 36dp to pixels, truncated; for example, 72 at density 2.0.
-            FragmentApps.this.imageSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36.0F, FragmentApps.this.res.getDisplayMetrics());
+            imageSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36.0F, res.getDisplayMetrics());
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            List<ResolveInfo> searches = FragmentApps.this.pm.queryIntentActivities(mainIntent, PackageManager.GET_ACTIVITIES);
+            List<ResolveInfo> searches = pm.queryIntentActivities(mainIntent, PackageManager.GET_ACTIVITIES);
             for (ResolveInfo ri : searches)
-                FragmentApps.this.apps.add(new App("app", ri.activityInfo.name + " " + ri.activityInfo.packageName, ri.loadLabel(FragmentApps.this.pm).toString(), ri.activityInfo.name + " " + ri.activityInfo.packageName, ""));
-            Collections.sort(FragmentApps.this.apps);
+                apps.add(new App("app", ri.activityInfo.name + " " + ri.activityInfo.packageName, ri.loadLabel(pm).toString(), ri.activityInfo.name + " " + ri.activityInfo.packageName, ""));
+            Collections.sort(apps);
         }
 
         @Override
         public int getCount()
         {
-            return FragmentApps.this.apps.size();
+            return apps.size();
         }
 
         @Override
         public App getItem(int position)
         {
-            return FragmentApps.this.apps.get(position);
+            return apps.get(position);
         }
 
         @Override
@@ -146,29 +146,29 @@ public class FragmentApps extends UpdatedFragment {
 
             if (convertView == null)
             {
-                FragmentApps.this.inflater = (LayoutInflater) FragmentApps.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = FragmentApps.this.inflater.inflate(R.layout.listview_item_apps, null);
+                inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.listview_item_apps, null);
                 holder = new ViewHolder();
                 holder.icon = convertView.findViewById(R.id.icon);
                 holder.name = convertView.findViewById(R.id.name);
                 holder.remove = convertView.findViewById(R.id.remove);
                 holder.add = convertView.findViewById(R.id.add);
-                holder.remove.setImageDrawable(FragmentApps.this.res.getDrawable(R.drawable.premove));
-                holder.add.setImageDrawable(FragmentApps.this.res.getDrawable(R.drawable.padd));
+                holder.remove.setImageDrawable(res.getDrawable(R.drawable.premove));
+                holder.add.setImageDrawable(res.getDrawable(R.drawable.padd));
                 convertView.setTag(holder);
             }
             else
                 holder = (ViewHolder) convertView.getTag();
 
-            holder.name.setText(FragmentApps.this.apps.get(position).getName());
+            holder.name.setText(apps.get(position).getName());
 
-            String independentName = FragmentApps.this.apps.get(position).getIndependentName();
+            String independentName = apps.get(position).getIndependentName();
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setClassName(IndependentNameHelper.loadPackage(independentName), IndependentNameHelper.loadName(independentName));
 
-            ResolveInfo result = FragmentApps.this.pm.resolveActivity(intent, 0);
-            holder.icon.setImageBitmap(changeDrawableSize(result.loadIcon(FragmentApps.this.pm), FragmentApps.this.imageSize));
+            ResolveInfo result = pm.resolveActivity(intent, 0);
+            holder.icon.setImageBitmap(changeDrawableSize(result.loadIcon(pm), imageSize));
 
             // Listeners are replaced on every bind because rows are recycled. Each one captures
             // this bind's position and holder.
@@ -178,7 +178,7 @@ public class FragmentApps extends UpdatedFragment {
                 {
                     // Deletes every stored entry matching this app for the side, then dims and
                     // disables remove until add is pressed again.
-                    FragmentApps.this.sql.deleteAllSimilarApps(FragmentApps.this.apps.get(position).getIndependentName(), "app", BarSide.SIDE);
+                    sql.deleteAllSimilarApps(apps.get(position).getIndependentName(), "app", BarSide.SIDE);
                     iAdapter();
                     clickAnimation(holder.remove);
                     holder.remove.setAlpha(alpha);
@@ -191,7 +191,7 @@ public class FragmentApps extends UpdatedFragment {
             {
                 public void onClick(View view)
                 {
-                    FragmentApps.this.sql.addApp(FragmentApps.this.apps.get(position), BarSide.SIDE);
+                    sql.addApp(apps.get(position), BarSide.SIDE);
                     iAdapter();
                     clickAnimation(holder.add);
                     holder.remove.setAlpha(1f);
@@ -201,7 +201,7 @@ public class FragmentApps extends UpdatedFragment {
 
             // Recomputed on every bind, since a recycled row keeps the previous app's enabled
             // state otherwise.
-            if(FragmentApps.this.sql.hasApp(FragmentApps.this.apps.get(position).getIndependentName(), "app", BarSide.SIDE))
+            if(sql.hasApp(apps.get(position).getIndependentName(), "app", BarSide.SIDE))
             {
                 holder.remove.setAlpha(1f);
                 holder.remove.setClickable(true);

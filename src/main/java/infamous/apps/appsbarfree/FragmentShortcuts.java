@@ -75,7 +75,7 @@ public class FragmentShortcuts extends UpdatedFragment {
         final boolean dialogPermissionInfo = sPreferences.getBoolean("fragmentShortcuts", false);
         // The explanation dialog appears only once, and only on API 23+ where runtime permissions
         // apply. The flag is written synchronously with commit.
-        if (Build.VERSION.SDK_INT >= 23 && !dialogPermissionInfo) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !dialogPermissionInfo) {
             fragmentShortcutsPermissionsDialog();
             sPreferences.edit().putBoolean("fragmentShortcuts", true).commit();
         }
@@ -176,8 +176,7 @@ public class FragmentShortcuts extends UpdatedFragment {
         if (iR != null) {
             icon = "0" + " " + iR.packageName + " " + iR.resourceName;
         } else {
-            Bitmap src = (Bitmap) data
-                    .getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+            Bitmap src = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
             if (src != null) {
                 int scaledWidth;
                 int scaledHeight;
@@ -186,16 +185,16 @@ public class FragmentShortcuts extends UpdatedFragment {
                     // For example, 100x300 gives a ratio of 0.333 and height 256, so width is
                     // (int)(256*0.333) = 85. 512x256 becomes 256x128. Images already within 256
                     // keep their size and are never enlarged.
-                    float ratio = (float) src.getWidth() / (float) src.getHeight();
+                    float ratio = (float) src.getWidth() / src.getHeight();
                     scaledHeight = src.getHeight() > 256 ? 256 : src.getHeight();
-                    scaledWidth = (int) ((float) scaledHeight * ratio);
+                    scaledWidth = (int) (scaledHeight * ratio);
                 } else {
-                    float ratio = (float) src.getHeight() / (float) src.getWidth();
+                    float ratio = (float) src.getHeight() / src.getWidth();
                     scaledWidth = src.getWidth() > 256 ? 256 : src.getWidth();
-                    scaledHeight = (int) ((float) scaledWidth * ratio);
+                    scaledHeight = (int) (scaledWidth * ratio);
                 }
                 Bitmap bmp = Bitmap.createScaledBitmap(src, scaledWidth, scaledHeight, true);
-                String iconBS = android.util.Base64.encodeToString(BitmapConverter.getBytes(bmp), Base64.DEFAULT);
+                String iconBS = Base64.encodeToString(BitmapConverter.getBytes(bmp), Base64.DEFAULT);
                 icon = "1" + " " + iconBS;
             } else {
                 icon = "null";
@@ -291,8 +290,7 @@ public class FragmentShortcuts extends UpdatedFragment {
         }
 
         @Override
-        public View getView(final int po, View convertView, ViewGroup parent) {
-            final int position = po;
+        public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
                 inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

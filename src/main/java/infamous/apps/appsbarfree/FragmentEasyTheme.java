@@ -259,7 +259,7 @@ public class FragmentEasyTheme extends UpdatedFragment {
         tCV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog dialog = new ColorPickerDialog(c, -1, new ColorPickerDialog.OnColorSelectedListener() {
+                ColorPickerDialog dialog = new ColorPickerDialog(c, Color.WHITE, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
                         textColor = color;
@@ -283,7 +283,7 @@ public class FragmentEasyTheme extends UpdatedFragment {
         thCV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorPickerDialog dialog = new ColorPickerDialog(c, -1, new ColorPickerDialog.OnColorSelectedListener() {
+                ColorPickerDialog dialog = new ColorPickerDialog(c, Color.WHITE, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(final int color) {
                         backgroundColor = color;
@@ -441,7 +441,7 @@ public class FragmentEasyTheme extends UpdatedFragment {
 
         // setLayerType exists only from API 11, so older devices get the animation without a
         // hardware layer.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // When the base class returns no animation but a resource id was given, it is loaded
             // here so the layer handling below still applies.
             if (anim == null && nextAnim != 0) {

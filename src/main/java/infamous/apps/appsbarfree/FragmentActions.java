@@ -117,7 +117,7 @@ public class FragmentActions extends UpdatedFragment{
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
 		// Before API 11 the animation from super is returned unchanged, with no layer handling.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		    if (animation == null && nextAnim != 0) {
 		    	animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
 		    	}if(animation != null) {
@@ -204,11 +204,11 @@ public class FragmentActions extends UpdatedFragment{
 			actions.add(new App("action", actionsTable[1], res.getString(R.string.back), actionsTable[1], ""));
 			actions.add(new App("action", actionsTable[2], res.getString(R.string.recent), actionsTable[2], ""));
 			// Quick settings is listed only from API 17, and the power dialog only from API 21.
-			if(Build.VERSION.SDK_INT >= 17){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 				actions.add(new App("action", actionsTable[3], res.getString(R.string.quick_settings), actionsTable[3], ""));
 			}
 			actions.add(new App("action", actionsTable[4], res.getString(R.string.notifications), actionsTable[4], ""));
-			if(Build.VERSION.SDK_INT >= 21){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				actions.add(new App("action", actionsTable[5], res.getString(R.string.power_dialog), actionsTable[5], ""));
 			}
 		}
@@ -246,7 +246,7 @@ public class FragmentActions extends UpdatedFragment{
 			holder.name.setText(actions.get(position).getName());
 			holder.icon.setImageBitmap(changeDrawableSize(chooseIcon(position) , imageSize));
 			holder.icon.setColorFilter(actionIconColor);
-			holder.remove.setOnClickListener(new android.view.View.OnClickListener(){
+			holder.remove.setOnClickListener(new View.OnClickListener(){
 				final ViewHolder finalHolder = holder;
 				@Override
 				public void onClick(View view){
@@ -260,7 +260,7 @@ public class FragmentActions extends UpdatedFragment{
 					finalHolder.remove.setClickable(false);
 				}
 			});
-			holder.add.setOnClickListener(new android.view.View.OnClickListener(){
+			holder.add.setOnClickListener(new View.OnClickListener(){
 				final ViewHolder finalHolder = holder;
 				@Override
 				public void onClick(View view){

@@ -122,7 +122,7 @@ public class FragmentTools extends UpdatedFragment {
      * The picker always opens on opaque black, not on the stored color.
      */
     public void changeColor() {
-        ColorPickerDialog colorPickerDialog = new ColorPickerDialog(context, 0xFF000000,
+        ColorPickerDialog colorPickerDialog = new ColorPickerDialog(context, Color.BLACK,
                 new ColorPickerDialog.OnColorSelectedListener() {
                     public void onColorSelected(int color) {
                         // The color is written to preferences before BarsService is told, and the

@@ -940,7 +940,7 @@ public class DragGridView extends GridView {
 		this.barOffset = barOffset;
 	}
 
-	public void isInFolder(boolean isInFolder) {
+	public void setInFolder(boolean isInFolder) {
 		this.isInFolder = isInFolder;
 	}
 

@@ -645,7 +645,7 @@ public class LeftBar {
 		g.setStretchMode(GridView.NO_STRETCH);
 		g.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		g.setVerticalScrollBarEnabled(false);
-		g.isInFolder(inFolder);
+		g.setInFolder(inFolder);
 		g.setIconSize(iconSize);
 		return g;
 	}

@@ -79,13 +79,13 @@ public class BarsService extends Service{
 		if(Build.VERSION.SDK_INT >= 17){
 	        res = context.getResources();
 			preferences = new SQLiteBasePreferences(context);
-			String language = preferences.getString("language" , java.util.Locale.getDefault().getLanguage());
+			String language = preferences.getString("language" , Locale.getDefault().getLanguage());
 	        Configuration conf = res.getConfiguration();
-	        Locale lDefaul = Locale.getDefault();
+	        Locale lDefault = Locale.getDefault();
 	        Locale lChoosen = new Locale(language);
 	        // A new context is made only when the chosen language differs from the default. The
 	        // bars and the notification are then built with it.
-	        if(!lDefaul.equals(lChoosen)){
+	        if(!lDefault.equals(lChoosen)){
 		        conf.setLocale(lChoosen);
 		        context = context.createConfigurationContext(conf);
 	        }
@@ -125,7 +125,7 @@ public class BarsService extends Service{
 					if(Build.VERSION.SDK_INT >= 17){
 				        res = context.getResources();
 						preferences = new SQLiteBasePreferences(context);
-						String language = preferences.getString("language" , java.util.Locale.getDefault().getLanguage());
+						String language = preferences.getString("language" , Locale.getDefault().getLanguage());
 				        Configuration conf = res.getConfiguration();
 				        Locale lChoosen = new Locale(language);
 				        // Applied also when it is the default language, which then replaces an

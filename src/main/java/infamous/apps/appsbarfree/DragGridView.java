@@ -982,7 +982,7 @@ public class DragGridView extends GridView {
 	private void editItemDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
-				new android.view.ContextThemeWrapper(context,
+				new ContextThemeWrapper(context,
 						R.style.AlertDialogCustom));
 		builder.setTitle(res.getString(R.string.edit));
 
@@ -1002,7 +1002,7 @@ public class DragGridView extends GridView {
 		RadioButton chooseImage = (RadioButton) v
 				.findViewById(R.id.chooseimage);
 		standardIcons.setChecked(true);
-		chooseImage.setVisibility(android.view.View.GONE);
+		chooseImage.setVisibility(View.GONE);
 
 		v.setBackgroundColor(res.getColor(R.color.white));
 		editName.setTextColor(Color.BLACK);
@@ -1028,46 +1028,46 @@ public class DragGridView extends GridView {
 		metro.setAdapter(new MetroAdapter());
 		toolsactions.setAdapter(new ToolsActionsAdapter());
 
-		standard.setVisibility(android.view.View.VISIBLE);
-		flat.setVisibility(android.view.View.GONE);
-		metro.setVisibility(android.view.View.GONE);
-		captiva.setVisibility(android.view.View.GONE);
-		toolsactions.setVisibility(android.view.View.GONE);
+		standard.setVisibility(View.VISIBLE);
+		flat.setVisibility(View.GONE);
+		metro.setVisibility(View.GONE);
+		captiva.setVisibility(View.GONE);
+		toolsactions.setVisibility(View.GONE);
 
 		groupIcons
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						if (checkedId == R.id.standardIcons) {
-							standard.setVisibility(android.view.View.VISIBLE);
-							flat.setVisibility(android.view.View.GONE);
-							metro.setVisibility(android.view.View.GONE);
-							captiva.setVisibility(android.view.View.GONE);
-							toolsactions.setVisibility(android.view.View.GONE);
+							standard.setVisibility(View.VISIBLE);
+							flat.setVisibility(View.GONE);
+							metro.setVisibility(View.GONE);
+							captiva.setVisibility(View.GONE);
+							toolsactions.setVisibility(View.GONE);
 						} else if (checkedId == R.id.flatIcons) {
-							standard.setVisibility(android.view.View.GONE);
-							flat.setVisibility(android.view.View.VISIBLE);
-							metro.setVisibility(android.view.View.GONE);
-							captiva.setVisibility(android.view.View.GONE);
-							toolsactions.setVisibility(android.view.View.GONE);
+							standard.setVisibility(View.GONE);
+							flat.setVisibility(View.VISIBLE);
+							metro.setVisibility(View.GONE);
+							captiva.setVisibility(View.GONE);
+							toolsactions.setVisibility(View.GONE);
 						} else if (checkedId == R.id.metroIcons) {
-							standard.setVisibility(android.view.View.GONE);
-							flat.setVisibility(android.view.View.GONE);
-							metro.setVisibility(android.view.View.VISIBLE);
-							captiva.setVisibility(android.view.View.GONE);
-							toolsactions.setVisibility(android.view.View.GONE);
+							standard.setVisibility(View.GONE);
+							flat.setVisibility(View.GONE);
+							metro.setVisibility(View.VISIBLE);
+							captiva.setVisibility(View.GONE);
+							toolsactions.setVisibility(View.GONE);
 						} else if (checkedId == R.id.captivaIcons) {
-							standard.setVisibility(android.view.View.GONE);
-							flat.setVisibility(android.view.View.GONE);
-							metro.setVisibility(android.view.View.GONE);
-							captiva.setVisibility(android.view.View.VISIBLE);
-							toolsactions.setVisibility(android.view.View.GONE);
+							standard.setVisibility(View.GONE);
+							flat.setVisibility(View.GONE);
+							metro.setVisibility(View.GONE);
+							captiva.setVisibility(View.VISIBLE);
+							toolsactions.setVisibility(View.GONE);
 						} else if (checkedId == R.id.toolsactionsIcons) {
-							standard.setVisibility(android.view.View.GONE);
-							flat.setVisibility(android.view.View.GONE);
-							metro.setVisibility(android.view.View.GONE);
-							captiva.setVisibility(android.view.View.GONE);
-							toolsactions.setVisibility(android.view.View.VISIBLE);
+							standard.setVisibility(View.GONE);
+							flat.setVisibility(View.GONE);
+							metro.setVisibility(View.GONE);
+							captiva.setVisibility(View.GONE);
+							toolsactions.setVisibility(View.VISIBLE);
 						}
 					}
 				});
@@ -1186,7 +1186,7 @@ public class DragGridView extends GridView {
 	private void editFolderItemDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
-				new android.view.ContextThemeWrapper(context,
+				new ContextThemeWrapper(context,
 						R.style.AlertDialogCustom));
 		builder.setTitle(res.getString(R.string.edit));
 

@@ -566,7 +566,7 @@ public class FragmentSettings extends UpdatedFragment {
             public void onStopTrackingTouch(final SeekBar seekBar) {
                 indicatorTabYOffset.setText(res.getString(R.string.offsetY) + " " + indicatorTabYOffsetValue
                         .getProgress() + "%");
-                preferences.putFloat(BarSide.SIDE + "IndicatorTabYOffset", (float) seekBar.getProgress());
+                preferences.putFloat(BarSide.SIDE + "IndicatorTabYOffset", seekBar.getProgress());
                 iCommand("indicatorTabYOffset");
             }
         });
@@ -663,7 +663,7 @@ public class FragmentSettings extends UpdatedFragment {
         indicatorArrowYOffsetValue.setMax(Values.indicatorArrowYOffsetMax());
         // Same float-to-int round trip as the tab offset: any fraction is dropped on restore and
         // never written back.
-        indicatorArrowYOffsetValue.setProgress((int) preferences.getFloat(BarSide.SIDE + "IndicatorArrowYOffset", (float)
+        indicatorArrowYOffsetValue.setProgress((int) preferences.getFloat(BarSide.SIDE + "IndicatorArrowYOffset",
                 Values.indicatorArrowYOffset()));
         indicatorArrowYOffset.setText(res.getString(R.string.offsetY) + " " + indicatorArrowYOffsetValue.getProgress
                 () + "%");
@@ -685,7 +685,7 @@ public class FragmentSettings extends UpdatedFragment {
             public void onStopTrackingTouch(final SeekBar seekBar) {
                 indicatorArrowYOffset.setText(res.getString(R.string.offsetY) + " " + indicatorArrowYOffsetValue
                         .getProgress() + "%");
-                preferences.putFloat(BarSide.SIDE + "IndicatorArrowYOffset", (float) seekBar.getProgress());
+                preferences.putFloat(BarSide.SIDE + "IndicatorArrowYOffset", seekBar.getProgress());
                 iCommand("indicatorArrowYOffset");
             }
         });

@@ -3041,7 +3041,7 @@ public class FragmentSettings extends UpdatedFragment {
         // Below API 18 the whole badge section is hidden, although its listeners are already
         // attached. NotificationListenerService, whose settings screen bdgDialog opens, was added
         // in API 18.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             badgeSet.setVisibility(View.GONE);
             badgeLay.setVisibility(View.GONE);
         }
@@ -3193,7 +3193,7 @@ public class FragmentSettings extends UpdatedFragment {
     @Override
     public Animation onCreateAnimation(final int transit, final boolean enter, final int nextAnim) {
         Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (animation == null && nextAnim != 0)
                 animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
             if (animation != null) {

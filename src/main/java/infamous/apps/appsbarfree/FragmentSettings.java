@@ -1401,7 +1401,7 @@ public class FragmentSettings extends UpdatedFragment {
                 // The chooser is hidden, not dismissed, before the crop screen starts.
                 source.hide();
 
-                final Uri source2 = Uri.fromFile(file);
+                final Uri sourceUri = Uri.fromFile(file);
                 String extension = "";
                 final String fileName = file.getName();
                 final int i = fileName.lastIndexOf('.');
@@ -1421,7 +1421,7 @@ public class FragmentSettings extends UpdatedFragment {
                 // The crop is started from the activity with UCrop.REQUEST_CROP, so its result is
                 // delivered to the activity. onActivityResult here only sees it when the activity
                 // passes the result on.
-                UCrop.of(source2, destination)
+                UCrop.of(sourceUri, destination)
                         .withOptions(options)
                         .start(activity, UCrop.REQUEST_CROP);
             }
@@ -1602,9 +1602,9 @@ public class FragmentSettings extends UpdatedFragment {
                         // null for it and the loop moves on.
                         if (view == null || view.getTag() == null)
                             continue;
-                        final String t1 = (String) view.getTag();
-                        final String t2 = (String) v.getTag();
-                        if (!t1.equals(t2))
+                        final String tag = (String) view.getTag();
+                        final String clickedTag = (String) v.getTag();
+                        if (!tag.equals(clickedTag))
                             ((RadioButton) view).setChecked(false);
                     }
                     // Stores the tag string itself, for example "4", which is what the restore

@@ -3135,8 +3135,7 @@ public class FragmentSettings extends UpdatedFragment {
 
             @Override
             public void onClick(final View v) {
-                final Intent i = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-                context.startActivity(i);
+                context.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
             }
         });
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -76,7 +76,7 @@ public class BarsService extends Service{
 		context = this;
 		// Context.createConfigurationContext exists only from API 17, so older devices keep the
 		// system language.
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 	        res = context.getResources();
 			preferences = new SQLiteBasePreferences(context);
 			String language = preferences.getString("language" , Locale.getDefault().getLanguage());
@@ -122,7 +122,7 @@ public class BarsService extends Service{
 				// The language and notification commands are matched before the side, so they work
 				// with any non-null "info".
 				if(command.equals("language")){
-					if(Build.VERSION.SDK_INT >= 17){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 				        res = context.getResources();
 						preferences = new SQLiteBasePreferences(context);
 						String language = preferences.getString("language" , Locale.getDefault().getLanguage());
@@ -255,7 +255,7 @@ public class BarsService extends Service{
 	private void createNotification(){
 		builder = new NotificationCompat.Builder(context);
 		BitmapFactory.decodeResource(res, R.drawable.ic_launcher);
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			builder.setColor(res.getColor(R.color.black));
 			builder.setSmallIcon(R.drawable.ic_notification_s);
 		}else{

@@ -169,7 +169,7 @@ public class FragmentMenu extends UpdatedFragment {
         porderl = (CardView) view.findViewById(R.id.porderl);
         psettingsl = (CardView) view.findViewById(R.id.psettingsl);
         // The left actions card needs API 18 or higher and is removed from the layout below that.
-        if (Build.VERSION.SDK_INT >= 18) pactionsl.setVisibility(View.VISIBLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) pactionsl.setVisibility(View.VISIBLE);
         else pactionsl.setVisibility(View.GONE);
 
         // The static side and category are set before the fade starts, so they already hold this
@@ -223,7 +223,7 @@ public class FragmentMenu extends UpdatedFragment {
         pactionsr = (CardView) view.findViewById(R.id.pactionsr);
         porderr = (CardView) view.findViewById(R.id.porderr);
         psettingsr = (CardView) view.findViewById(R.id.psettingsr);
-        if (Build.VERSION.SDK_INT >= 18) pactionsr.setVisibility(View.VISIBLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) pactionsr.setVisibility(View.VISIBLE);
         else pactionsr.setVisibility(View.GONE);
 
         pappsr.setOnClickListener(new View.OnClickListener() {
@@ -295,7 +295,7 @@ public class FragmentMenu extends UpdatedFragment {
 
         planguage = (CardView) view.findViewById(R.id.planguage);
         // Below API 17 the card is made INVISIBLE, not GONE, so it keeps its place in the layout.
-        if (Build.VERSION.SDK_INT >= 17) planguage.setVisibility(View.VISIBLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) planguage.setVisibility(View.VISIBLE);
         else planguage.setVisibility(View.INVISIBLE);
         planguage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -324,7 +324,7 @@ public class FragmentMenu extends UpdatedFragment {
                         // runtime before import or export. If a rationale is due, it is explained
                         // first. Otherwise the permission is requested with code 5. Requesting
                         // here does not open ieDialog by itself.
-                        if (Build.VERSION.SDK_INT >= 23){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             if (ContextCompat.checkSelfPermission (context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                                     ieDialogInfo();
@@ -412,7 +412,7 @@ public class FragmentMenu extends UpdatedFragment {
                     // Counts dismissed tutorial steps. At 5, all steps have been dismissed, and on
                     // API 23 the overlay dialog follows.
                     materialId++;
-                    if (materialId == 5 && Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT == 23) screenOverlayDetected();
+                    if (materialId == 5 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT == Build.VERSION_CODES.M) screenOverlayDetected();
                 }
             });
             

@@ -1171,7 +1171,7 @@ public class FragmentSettings extends UpdatedFragment {
         // The colour button is checked only when the stored state names neither wallpaper nor
         // image. Like the other two, it is restored before the group listener is attached, so
         // building the view sends no command.
-        backgroundWallpaperColor.setChecked(isWallpaper || isImage ? false : true);
+        backgroundWallpaperColor.setChecked(!(isWallpaper || isImage));
         final RadioGroup backgrounds = (RadioGroup) view.findViewById(R.id.backgrounds);
         // This listener handles only the wallpaper and colour buttons. The image choice goes
         // through the click listener above, because it needs a permission check, a file picker and

@@ -522,7 +522,7 @@ public class LeftBar {
 	 */
 	@SuppressWarnings("deprecation")
 	private int windowType() {
-		return Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 				: WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
 	}
 

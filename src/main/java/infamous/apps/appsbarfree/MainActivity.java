@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity implements FragmentMenu.OnFra
      * context. Below API 17 the system language is kept.
      */
     private void language() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Resources res = getResources();
             SQLiteBasePreferences preferences = new SQLiteBasePreferences(this);
             String language = preferences.getString("language", Locale.getDefault().getLanguage());
